@@ -14,6 +14,7 @@ import java.io.PrintWriter;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
+import java.net.MulticastSocket;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.util.concurrent.BlockingQueue;
@@ -86,6 +87,23 @@ public class EnergyMgmtTest {
         return reply;
     }
 
+    /** Sends a controller command to the agent's multicast group. */
+    static void command(String mNum, String zones, String type, int cmd) throws IOException {
+        byte[] data = ("<mNum>" + mNum + "</><zns>" + zones + "</><type>" + type + "</><cmd>" + cmd + "</>\r").getBytes();
+        MulticastSocket socket = new MulticastSocket();
+        socket.setTimeToLive(1);
+        socket.send(new DatagramPacket(data, data.length, InetAddress.getByName("239.255.1.1"), 12306));
+        socket.close();
+    }
+
+    /** Waits up to 15 s for the agent's delay to become minutes. */
+    static void awaitDelay(int minutes) throws InterruptedException {
+        for (int i = 0; i < 150 && EnergyMgmt.nDelayTime != minutes; i++) {
+            Thread.sleep(100);
+        }
+        assertEquals(minutes, EnergyMgmt.nDelayTime);
+    }
+
     @Test
     public void test1StartRegistersThisPc() throws Exception {
         assertEquals(registration("aa:bb:cc:dd:ee:ff"), registrations.poll(10, TimeUnit.SECONDS));
@@ -101,6 +119,19 @@ public class EnergyMgmtTest {
             msg = new String(packet.getData(), 0, packet.getLength());
         } while (!msg.startsWith("pcEnergyMgmt:  Start listening for UDP."));
         assertEquals("pcEnergyMgmt:  Start listening for UDP. Host: 239.255.1.1", msg);
+    }
+
+    @Test
+    public void test3ControllerCommands() throws Exception {
+        command("01", "04", "1D", 11);
+        awaitDelay(15);
+
+        command("01", "04", "1D", 12); // the same mNum
+        command("02", "02", "1D", 12); // zones without this PC (ID 3)
+        command("03", "04", "1E", 12); // not a PC message
+        command("04", "04", "1D", 0);  // register again
+        assertEquals(registration("aa:bb:cc:dd:ee:ff"), registrations.poll(10, TimeUnit.SECONDS));
+        assertEquals(15, EnergyMgmt.nDelayTime);
     }
 
     @Test
