@@ -8,6 +8,7 @@ import static org.junit.Assert.fail;
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileReader;
+import java.io.FileWriter;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.PrintWriter;
@@ -132,6 +133,18 @@ public class EnergyMgmtTest {
         command("04", "04", "1D", 0);  // register again
         assertEquals(registration("aa:bb:cc:dd:ee:ff"), registrations.poll(10, TimeUnit.SECONDS));
         assertEquals(15, EnergyMgmt.nDelayTime);
+    }
+
+    @Test
+    public void test4PromptFromCommand() throws Exception {
+        File uiAnswer = new File("ui-answer");
+        FileWriter answer = new FileWriter(uiAnswer);
+        answer.write("3\n");
+        answer.close();
+
+        command("05", "04", "1D", 1);
+        awaitDelay(1);
+        uiAnswer.delete();
     }
 
     @Test
