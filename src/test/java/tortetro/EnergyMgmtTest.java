@@ -150,6 +150,10 @@ public class EnergyMgmtTest {
     @Test
     public void test5PromptAnswers() throws Exception {
         EnergyMgmt.nDelayTime = 0; // no delay pending
+        assertEquals("OK", answer(4));
+        assertEquals(10, EnergyMgmt.nDelayTime);
+
+        EnergyMgmt.nDelayTime = 0;
         assertEquals("OK", answer(3));
         assertEquals(1, EnergyMgmt.nDelayTime);
 

@@ -76,6 +76,16 @@ public class TCPClientTest {
     }
 
     @Test
+    public void badFieldLeavesRegistrationPending() throws Exception {
+        int port = controller("<OK><subnet>239.255.1.1</><pcPrt>x</><ID>3</>");
+
+        assertFalse(TCPClient.sendTCPPacket("127.0.0.1", REG, port));
+        assertEquals("239.255.1.1", EnergyMgmt.MCastAddr);
+        assertEquals(0, EnergyMgmt.myID);
+        assertTrue(EnergyMgmt.bTCPPending);
+    }
+
+    @Test
     public void noControllerReturnsFalse() throws Exception {
         ServerSocket closed = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"));
         closed.close();
