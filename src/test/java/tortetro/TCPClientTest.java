@@ -52,16 +52,20 @@ public class TCPClientTest {
         return server.getLocalPort();
     }
 
+    static void assertRegistration(String mcastAddr, int mcastPort, int id, boolean pending) {
+        assertEquals(mcastAddr, EnergyMgmt.MCastAddr);
+        assertEquals(mcastPort, EnergyMgmt.MCastPort);
+        assertEquals(id, EnergyMgmt.myID);
+        assertEquals(pending, EnergyMgmt.bTCPPending);
+    }
+
     @Test
     public void okReplySetsMulticastGroupAndId() throws Exception {
         int port = controller("<OK><subnet>239.255.1.1</><pcPrt>12307</><ID>3</>");
 
         assertTrue(TCPClient.sendTCPPacket("127.0.0.1", REG, port));
         assertEquals(REG, received.poll(5, TimeUnit.SECONDS));
-        assertEquals("239.255.1.1", EnergyMgmt.MCastAddr);
-        assertEquals(12307, EnergyMgmt.MCastPort);
-        assertEquals(3, EnergyMgmt.myID);
-        assertFalse(EnergyMgmt.bTCPPending);
+        assertRegistration("239.255.1.1", 12307, 3, false);
     }
 
     @Test
@@ -69,10 +73,7 @@ public class TCPClientTest {
         int port = controller("<ERR>");
 
         assertTrue(TCPClient.sendTCPPacket("127.0.0.1", REG, port));
-        assertEquals("", EnergyMgmt.MCastAddr);
-        assertEquals(12306, EnergyMgmt.MCastPort);
-        assertEquals(0, EnergyMgmt.myID);
-        assertTrue(EnergyMgmt.bTCPPending);
+        assertRegistration("", 12306, 0, true);
     }
 
     @Test
@@ -80,9 +81,7 @@ public class TCPClientTest {
         int port = controller("<OK><subnet>239.255.1.1</><pcPrt>x</><ID>3</>");
 
         assertFalse(TCPClient.sendTCPPacket("127.0.0.1", REG, port));
-        assertEquals("239.255.1.1", EnergyMgmt.MCastAddr);
-        assertEquals(0, EnergyMgmt.myID);
-        assertTrue(EnergyMgmt.bTCPPending);
+        assertRegistration("239.255.1.1", 12306, 0, true);
     }
 
     @Test
