@@ -85,16 +85,14 @@ public class EnergyMgmt {
 /********* Utility Functions ********************************************************************************************/
     public static void sendUDPPacket(String sendAddress, String Msg, int sPort) //send UDP packet.
     {
-        try {
-            MulticastSocket ds = new MulticastSocket();
+        try (MulticastSocket ds = new MulticastSocket()) {
             ds.setTimeToLive(16);
             ds.setBroadcast(true);
             
             InetAddress ia = InetAddress.getByName(sendAddress);
             // Create a new Datagram packet for sending the message
-            DatagramPacket dp = new DatagramPacket(Msg.getBytes(), Msg.length(), ia, sPort);
+            DatagramPacket dp = new DatagramPacket(Msg.getBytes(), Msg.getBytes().length, ia, sPort);
             ds.send(dp);
-            ds.close();
         } catch (IOException e) {
             // If anything goes wrong, print an error message
             e.printStackTrace();
@@ -211,8 +209,12 @@ public class EnergyMgmt {
                 } catch (IOException e) {
                     syslog("TCPCommServer: IOException.");
                 }
-                out.close();
-                in.close();
+                if (out != null) {
+                    out.close();
+                }
+                if (in != null) {
+                    in.close();
+                }
                 socket.close();
 
             } catch (IOException e) {
@@ -234,7 +236,7 @@ public class EnergyMgmt {
             syslog("Server port is: " + tcpServerPort);
 
             try {
-                serverSocket = new ServerSocket(tcpServerPort);
+                serverSocket = new ServerSocket(tcpServerPort, 50, InetAddress.getLoopbackAddress()); //only the prompt app on this PC
 
                 while (listening) {
                     try {
@@ -498,23 +500,18 @@ public class EnergyMgmt {
             syslog("Current line = " + line );
             if (line.indexOf("inet ") != -1) {
                 syslog("IP Address = " +line );
-                if (line.indexOf(localHost) != -1) {
-                    syslog(" We need to keep this Mac Address.");
-                    macFound = true;
-                    continue;
-                }
-            }
-               
-            if (line.indexOf("ether ") != -1 ){
-                syslog(" Mac Address = " + line );
-                if(macFound){
-                    syslog(" OK. Then this is my mac address.");
-                    int macAddressPosition = line.indexOf("ether ");
-                    String macAddressCandidate = line.substring(macAddressPosition+6, macAddressPosition+23);
-                    lastMacAddress = macAddressCandidate;
+                if (macFound && (line.indexOf(localHost) != -1)) {
+                    syslog(" OK. Then the last mac address is mine.");
                     syslog(" Returned mac address: " + lastMacAddress );
                     return lastMacAddress;   
                 }
+            }
+               
+            if (line.indexOf("ether ") != -1 ){ //the ether line comes before the inet lines of its interface
+                syslog(" Mac Address = " + line );
+                macFound = true;
+                int macAddressPosition = line.indexOf("ether ");
+                lastMacAddress = line.substring(macAddressPosition+6, macAddressPosition+23);
             }
         }
         ParseException ex = new ParseException("cannot read MAC address from ["+ifConfigOutput+"]", 0);
@@ -588,6 +585,7 @@ public class EnergyMgmt {
             syslog("WinX: My HostName = " + MyPCName);
             syslog("WinX: My Mac Address = " + MyMacAddress);
         } catch (UnknownHostException e) {
+            throw e;
         }
     } 
 
@@ -622,6 +620,7 @@ public class EnergyMgmt {
             syslog("Mac: My HostName = " + MyPCName);
             syslog("Mac: My Mac Address = " + MyMacAddress);
         } catch (UnknownHostException e) {
+            throw e;
         }
     }     
 

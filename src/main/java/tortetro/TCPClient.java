@@ -49,8 +49,11 @@ public class TCPClient
                     ptr1 = rcvData.indexOf("<subnet>");
                     ptr2 = rcvData.indexOf("</>", ptr1);
                     // The offset 8 is the length of "<subnet>". Each value runs up to the next
-                    // "</>" after its tag.
-                    EnergyMgmt.MCastAddr = rcvData.substring(ptr1+8, ptr2);
+                    // "</>" after its tag. Without the tag, the group stays as it was.
+                    if (ptr1 != -1)
+                    {
+                        EnergyMgmt.MCastAddr = rcvData.substring(ptr1+8, ptr2);
+                    }
 
                     ptr1 = rcvData.indexOf("<pcPrt>");
                     ptr2 = rcvData.indexOf("</>", ptr1);

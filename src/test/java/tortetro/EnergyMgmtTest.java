@@ -12,6 +12,7 @@ import java.io.FileWriter;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.PrintWriter;
+import java.net.ConnectException;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
@@ -149,6 +150,12 @@ public class EnergyMgmtTest {
 
     @Test
     public void test5PromptAnswers() throws Exception {
+        try {
+            new Socket("10.9.0.2", 12301).close();
+            fail("answers are taken from the network");
+        } catch (ConnectException e) {
+        }
+
         EnergyMgmt.nDelayTime = 0; // no delay pending
         assertEquals("OK", answer(4));
         assertEquals(10, EnergyMgmt.nDelayTime);

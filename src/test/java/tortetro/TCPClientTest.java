@@ -66,6 +66,10 @@ public class TCPClientTest {
         assertTrue(TCPClient.sendTCPPacket("127.0.0.1", REG, port));
         assertEquals(REG, received.poll(5, TimeUnit.SECONDS));
         assertRegistration("239.255.1.1", 12307, 3, false);
+
+        port = controller("<OK><pcPrt>5000</><ID>4</>"); // no group: it stays
+        assertTrue(TCPClient.sendTCPPacket("127.0.0.1", REG, port));
+        assertRegistration("239.255.1.1", 5000, 4, false);
     }
 
     @Test
