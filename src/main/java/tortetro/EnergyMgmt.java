@@ -91,7 +91,8 @@ public class EnergyMgmt {
             
             InetAddress ia = InetAddress.getByName(sendAddress);
             // Create a new Datagram packet for sending the message
-            DatagramPacket dp = new DatagramPacket(Msg.getBytes(), Msg.getBytes().length, ia, sPort);
+            byte[] data = Msg.getBytes();
+            DatagramPacket dp = new DatagramPacket(data, data.length, ia, sPort);
             ds.send(dp);
         } catch (IOException e) {
             // If anything goes wrong, print an error message
@@ -484,7 +485,6 @@ public class EnergyMgmt {
     private static String macOSXMacAddress(String ifConfigOutput) throws ParseException {
         //TRYING to get the MAC address of the ifconfig command with the IP address of the local host. 
         String localHost = null;
-        boolean macFound = false;
         try {
             localHost = InetAddress.getLocalHost().getHostAddress();
         } catch (UnknownHostException ex) {
@@ -500,7 +500,7 @@ public class EnergyMgmt {
             syslog("Current line = " + line );
             if (line.indexOf("inet ") != -1) {
                 syslog("IP Address = " +line );
-                if (macFound && (line.indexOf(localHost) != -1)) {
+                if ((lastMacAddress != null) && (line.indexOf(localHost) != -1)) {
                     syslog(" OK. Then the last mac address is mine.");
                     syslog(" Returned mac address: " + lastMacAddress );
                     return lastMacAddress;   
@@ -509,7 +509,6 @@ public class EnergyMgmt {
                
             if (line.indexOf("ether ") != -1 ){ //the ether line comes before the inet lines of its interface
                 syslog(" Mac Address = " + line );
-                macFound = true;
                 int macAddressPosition = line.indexOf("ether ");
                 lastMacAddress = line.substring(macAddressPosition+6, macAddressPosition+23);
             }
