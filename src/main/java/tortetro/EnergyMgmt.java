@@ -366,7 +366,7 @@ public class EnergyMgmt {
             //check for commands.
             cmdFlg = Utilities.parseIntegerTag(newMsg,"cmd", "</>" );
             
-            if(cmdFlg == 1) {
+            if(cmdFlg == shutdownMsg) {
                 syslog("Start shutdown process.");
                 nDelayTime = 0;
                 startupApp();
@@ -386,7 +386,7 @@ public class EnergyMgmt {
                 syslog("Delay shutdown for 120 mins.");
                 nDelayTime = 120;
                 startupApp();
-            } else if (cmdFlg == 0) { //individual request
+            } else if (cmdFlg == updateMsg) { //individual request
                 
                 bTCPPending = true; //send PCInfo until bTCPPending is cleared.
                 while(bTCPPending){
