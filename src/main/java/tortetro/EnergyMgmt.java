@@ -164,14 +164,9 @@ public class EnergyMgmt {
                                     bShutdownStarted = true;
                                     Thread.sleep(5000);
                                     if (nSysOS == 3) { //mac
-                                        String shutdownCommand;
-
-                                            shutdownCommand = "shutdown -h now";
-                                         Runtime.getRuntime().exec(shutdownCommand);
+                                        Runtime.getRuntime().exec("shutdown -h now");
                                     } else if (nSysOS == 1) { //windows
-                                        String shutdownCommand;
-                                            shutdownCommand = "shutdown -s -t 10";
-                                        Runtime.getRuntime().exec(shutdownCommand);
+                                        Runtime.getRuntime().exec("shutdown -s -t 10");
                                     } else {
                                         throw new RuntimeException("Unsupported operating system.");
                                     }
@@ -361,10 +356,8 @@ public class EnergyMgmt {
         public void processMessage(String newMsg) {
             syslog("Begin: processMessage. Msg: " + newMsg);
             
-            int cmdFlg = 0;
-
             //check for commands.
-            cmdFlg = Utilities.parseIntegerTag(newMsg,"cmd", "</>" );
+            int cmdFlg = Utilities.parseIntegerTag(newMsg,"cmd", "</>" );
             
             if(cmdFlg == shutdownMsg) {
                 syslog("Start shutdown process.");
@@ -492,8 +485,7 @@ public class EnergyMgmt {
             throw new ParseException(ex.getMessage(),0);
         }
             
-        StringTokenizer tokenizer;
-        tokenizer = new StringTokenizer(ifConfigOutput,"\n");
+        StringTokenizer tokenizer = new StringTokenizer(ifConfigOutput,"\n");
         String lastMacAddress = null;
         while(tokenizer.hasMoreTokens()) {
             String line = tokenizer.nextToken().trim();
@@ -561,8 +553,7 @@ public class EnergyMgmt {
                 }
             }
 
-            String hostname = addr.getHostName();
-            MyPCName = hostname;
+            MyPCName = addr.getHostName();
 
             ni = NetworkInterface.getByInetAddress(addr);
             byte[] mac = ni.getHardwareAddress();
@@ -609,8 +600,7 @@ public class EnergyMgmt {
                 }
             }
         
-            String hostname = addr.getHostName();
-            MyPCName = hostname;
+            MyPCName = addr.getHostName();
         
             MyMacAddress = macOSXMacAddress(macOSXIfConfigCommand());
 
@@ -643,7 +633,7 @@ public class EnergyMgmt {
         
         try {
             nNetlinx_IP = args[0];
-            nTCPPort = (Integer.parseInt(args[1]));
+            nTCPPort = Integer.parseInt(args[1]);
             if (args.length >= 3) {
                 SyslogAddr = args[2];
             }

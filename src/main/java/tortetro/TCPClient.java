@@ -38,7 +38,7 @@ public class TCPClient
             tcpOut.println(tcpMsg);
             // Blocks until a full line arrives. It is null if the server closes without replying.
             rcvData = tcpIn.readLine();
-            EnergyMgmt.syslog(""+new Date()+" "+"Received Ack: "+rcvData);
+            EnergyMgmt.syslog(""+new Date()+" Received Ack: "+rcvData);
 
             if (rcvData != null)
             {
@@ -67,7 +67,7 @@ public class TCPClient
                     sTemp = rcvData.substring(ptr1+4, ptr2);
                     EnergyMgmt.myID = Integer.parseInt(sTemp);
                     
-                    EnergyMgmt.syslog(""+new Date()+" "+"Received ID = "+EnergyMgmt.myID);
+                    EnergyMgmt.syslog(""+new Date()+" Received ID = "+EnergyMgmt.myID);
 
                     // Cleared only after all three fields have parsed.
                     EnergyMgmt.bTCPPending = false;
