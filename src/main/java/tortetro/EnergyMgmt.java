@@ -540,13 +540,13 @@ public class EnergyMgmt {
             byte[] ipAddr = addr.getAddress();
             MyIPAddress = "";
             for (int i = 0; i < ipAddr.length; i++) {
-                int nibble = ipAddr[i];
-                if (nibble < 0) {
-                    nibble = 256 + nibble;
+                int octet = ipAddr[i];
+                if (octet < 0) {
+                    octet = 256 + octet;
                 }
-                MyIPAddress = MyIPAddress + (String.format("%d", nibble));
+                MyIPAddress = MyIPAddress + String.format("%d", octet);
                 if (i < ipAddr.length - 1) {
-                    mySubnet = mySubnet + (String.format("%d", nibble)) + ".";
+                    mySubnet = mySubnet + String.format("%d", octet) + ".";
                     MyIPAddress = MyIPAddress + ".";
                 } else {
                     mySubnet = mySubnet + "0";
@@ -560,11 +560,11 @@ public class EnergyMgmt {
             MyMacAddress = "";
 
             for (int i = 0; i < mac.length; i++) {
-                int nibble = mac[i];
-                if (nibble < 0) {
-                    nibble = 256 + nibble;
+                int octet = mac[i];
+                if (octet < 0) {
+                    octet = 256 + octet;
                 }
-                MyMacAddress = MyMacAddress + String.format("%02X", nibble);
+                MyMacAddress = MyMacAddress + String.format("%02X", octet);
                 if (i < mac.length - 1) {
                     MyMacAddress = MyMacAddress + "-";
                 }
@@ -587,13 +587,13 @@ public class EnergyMgmt {
             byte[] ipAddr = addr.getAddress();
             MyIPAddress = "";
             for (int i = 0; i < ipAddr.length; i++) {
-                int nibble = ipAddr[i];
-                if (nibble < 0) {
-                    nibble = 256 + nibble;
+                int octet = ipAddr[i];
+                if (octet < 0) {
+                    octet = 256 + octet;
                 }
-                MyIPAddress = MyIPAddress + (String.format("%d", nibble));
+                MyIPAddress = MyIPAddress + String.format("%d", octet);
                 if (i < ipAddr.length - 1) {
-                    mySubnet = mySubnet + (String.format("%d", nibble)) + ".";
+                    mySubnet = mySubnet + String.format("%d", octet) + ".";
                     MyIPAddress = MyIPAddress + ".";
                 } else {
                     mySubnet = mySubnet + "0";
