@@ -325,17 +325,17 @@ public class EnergyMgmt {
         public boolean checkMsg(String rcvZns) { //check if current ZoneNumber is in the bitmap of receieved message
             boolean bFlag = false;
 
-            int n1 = (myID - 1) / 8; // we are subtracting 1 from cuz the zones begin from 1, not 0.
-            int n2 = n1 * 2; //we are multiplying by 2 cuz each byte takes 2 characters in hex
+            int byteIndex = (myID - 1) / 8; // we are subtracting 1 from cuz the zones begin from 1, not 0.
+            int charIndex = byteIndex * 2; //we are multiplying by 2 cuz each byte takes 2 characters in hex
 
-            if (rcvZns.length() > n2) {
-                String t1 = rcvZns.substring(n2, n2 + 2);  //get 2 characters which has the byte of the bit we are trying to check.
+            if (rcvZns.length() > charIndex) {
+                String hexByte = rcvZns.substring(charIndex, charIndex + 2);  //get 2 characters which has the byte of the bit we are trying to check.
 
-                int n3 = Integer.parseInt(t1, 16); //get the integer value of the 2 hex digits
+                int zoneByte = Integer.parseInt(hexByte, 16); //get the integer value of the 2 hex digits
 
-                int n4 = (myID - 1) % 8;
+                int bitIndex = (myID - 1) % 8;
 
-                int myZne = n3 & Ofst[n4];
+                int myZne = zoneByte & Ofst[bitIndex];
 
                 if (myZne != 0) {
                     bFlag = true;
